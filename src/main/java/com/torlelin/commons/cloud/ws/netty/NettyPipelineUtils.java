@@ -155,10 +155,11 @@ public class NettyPipelineUtils {
 
         try {
             PROXY_CACHE.get(forProxy).ifPresent((proxy) -> {
-                ch.pipeline().addLast("proxy", new HttpProxyHandler(
-                        new InetSocketAddress(((InetSocketAddress) proxy.address()).getHostName(),
-                                ((InetSocketAddress) proxy.address()).getPort()),
-                        proxyUser, proxyPass));
+                final InetSocketAddress proxyAddress = new InetSocketAddress(((InetSocketAddress) proxy.address()).getHostName(),
+                        ((InetSocketAddress) proxy.address()).getPort());
+                // Credentials are passed only when set: HttpProxyHandler refuses null ones.
+                ch.pipeline().addLast("proxy", proxyUser == null ? new HttpProxyHandler(proxyAddress)
+                        : new HttpProxyHandler(proxyAddress, proxyUser, proxyPass));
 
                 ch.pipeline().addLast("proxyRemover", new ChannelInboundHandlerAdapter() {
 

@@ -2,6 +2,7 @@ package com.torlelin.commons.cloud.ws.netty;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import agent.AgentStub;
@@ -26,8 +27,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -143,5 +148,35 @@ public class RemoteChannelTest {
                 }).connect(untrusted.getHost(), untrusted.getPort()).sync().channel();
         final Throwable cause = refused.pipeline().get(SslHandler.class).handshakeFuture().await().cause();
         assertTrue(String.valueOf(cause), cause instanceof SSLHandshakeException);
+    }
+
+    @Test
+    public void httpProxyTunnelsWithConnectThenLeavesThePipeline() throws Exception {
+        final int proxyPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            proxyPort = free.getLocalPort();
+        }
+        final Path conf = TMP.newFile("tinyproxy.conf").toPath();
+        final Path log = TMP.newFile("tinyproxy.log").toPath();
+        Files.writeString(conf, "Port " + proxyPort + "\nListen 127.0.0.1\nTimeout 60\nLogLevel Info\n");
+        final Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        final ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxyPort)));
+        try {
+            while (!Files.readString(log).contains("Accepting connections")) {
+                Thread.sleep(50);
+            }
+            // an agent URI of its own, since the proxy choice is cached per URI
+            final Channel ch = NettyChannelUtils.setupRemoteChannel(URI.create("http://localhost:" + agentPort), "proxied", echoPort, "d");
+            assertArrayEquals(new byte[] {7}, roundTrip(ch, new byte[] {7}));
+            assertNull(ch.pipeline().get("proxy"));
+            assertNull(ch.pipeline().get("HttpClientCodec#0"));
+            assertTrue(Files.readString(log).contains("CONNECT localhost:" + agentPort));
+            ch.close().sync();
+        } finally {
+            ProxySelector.setDefault(previous);
+            tinyproxy.destroy();
+        }
     }
 }
