@@ -100,6 +100,7 @@ public class RemoteChannelTest {
 
     @Test
     public void dataGoesToTheDevicePortAndBack() throws Exception {
+        REQUESTS.clear();
         final Channel ch = NettyChannelUtils.setupRemoteChannel(URI.create("http://127.0.0.1:" + agentPort), "forward",
                 echoPort, "device 1", "secret");
         assertEquals("/forward?port=" + echoPort + "&udid=device+1&token=secret", REQUESTS.poll(5, TimeUnit.SECONDS));
@@ -112,6 +113,7 @@ public class RemoteChannelTest {
 
     @Test
     public void unsetQueryValuesAreLeftOutAndReadsAreCapped() throws Exception {
+        REQUESTS.clear();
         final Channel ch = NettyChannelUtils.setupRemoteChannel(URI.create("http://127.0.0.1:" + agentPort), "forward", 0, null);
         assertEquals("/forward", REQUESTS.poll(5, TimeUnit.SECONDS));
         // the stand-in closes a connection that names no port
@@ -164,7 +166,7 @@ public class RemoteChannelTest {
         final ProxySelector previous = ProxySelector.getDefault();
         ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxyPort)));
         try {
-            while (!Files.readString(log).contains("Accepting connections")) {
+            while (tinyproxy.isAlive() && !Files.readString(log).contains("Accepting connections")) {
                 Thread.sleep(50);
             }
             // an agent URI of its own, since the proxy choice is cached per URI
