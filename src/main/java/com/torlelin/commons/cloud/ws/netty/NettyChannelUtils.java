@@ -93,9 +93,15 @@ public class NettyChannelUtils {
         // Wait for connection establishment
         Channel c = clientBootstrap.connect(new InetSocketAddress(forwardingURI.getHost(), forwardingURI.getPort())).sync().channel();
         // And websocket handshake
-        webSockFuture.get(60, TimeUnit.SECONDS);
-        // A handshake timeout event surfaces here as an ExecutionException; no completion within
-        // 60 seconds gives a TimeoutException.
+        try {
+            webSockFuture.get(60, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            c.close();
+            throw e;
+        }
+        // A handshake timeout event, a handshake error or a closed connection surfaces here as an
+        // ExecutionException; no completion within 60 seconds gives a TimeoutException. Either
+        // way the channel is closed.
         return c;
     }
 }

@@ -7,6 +7,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufHolder;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelDuplexHandler;
@@ -32,6 +33,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.channels.ClosedChannelException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedList;
@@ -223,8 +225,15 @@ public class NettyPipelineUtils {
 
             @Override
             public void channelInactive(final ChannelHandlerContext ctx) throws Exception {
+                future.completeExceptionally(new ClosedChannelException());
                 closeOnFlush(inbound);
                 super.channelInactive(ctx);
+            }
+
+            @Override
+            public void exceptionCaught(final ChannelHandlerContext ctx, final Throwable cause) throws Exception {
+                future.completeExceptionally(cause);
+                super.exceptionCaught(ctx, cause);
             }
 
             @Override
@@ -253,7 +262,7 @@ public class NettyPipelineUtils {
                                 } else {
                                     log.warn("{} is not a ByteBuf!", msg);
                                     if (consumer != null) {
-                                        consumer.accept((ByteBuf) msg);
+                                        consumer.accept(msg instanceof ByteBufHolder ? ((ByteBufHolder) msg).content() : (ByteBuf) msg);
                                     } else {
                                         ctx.fireChannelRead(msg);
                                     }

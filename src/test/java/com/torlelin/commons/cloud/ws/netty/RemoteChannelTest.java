@@ -3,11 +3,11 @@ package com.torlelin.commons.cloud.ws.netty;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import agent.AgentStub;
 
-import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -15,13 +15,10 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.channel.ChannelInitializer;
 import io.netty.channel.MaxBytesRecvByteBufAllocator;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.ssl.SslHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,10 +33,11 @@ import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLException;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -140,16 +138,11 @@ public class RemoteChannelTest {
         assertArrayEquals(new byte[] {42}, roundTrip(ch, new byte[] {42}));
         ch.close().sync();
 
-        final URI untrusted = URI.create("wss://localhost:" + port(AgentStub.start(0, keystore("other.p12"), "changeit", REQUESTS::add)));
-        final Channel refused = new Bootstrap().group(new NioEventLoopGroup(1)).channel(NioSocketChannel.class)
-                .handler(new ChannelInitializer<Channel>() {
-                    @Override
-                    protected void initChannel(final Channel c) throws Exception {
-                        NettyPipelineUtils.addTlsHandler(c, untrusted);
-                    }
-                }).connect(untrusted.getHost(), untrusted.getPort()).sync().channel();
-        final Throwable cause = refused.pipeline().get(SslHandler.class).handshakeFuture().await().cause();
-        assertTrue(String.valueOf(cause), cause instanceof SSLHandshakeException);
+        // refused with the handshake's error, not after the 60 s wait
+        final URI untrusted = URI.create("https://localhost:" + port(AgentStub.start(0, keystore("other.p12"), "changeit", REQUESTS::add)));
+        final ExecutionException refused = assertThrows(ExecutionException.class,
+                () -> NettyChannelUtils.setupRemoteChannel(untrusted, "tls", echoPort, "d"));
+        assertTrue(String.valueOf(refused.getCause()), refused.getCause() instanceof SSLException);
     }
 
     @Test
