@@ -309,7 +309,7 @@ public class NettyPipelineUtils {
             } catch (final Exception ex) {
                 log.warn("Writing BinaryWebSocketFrames failed", ex);
             } finally {
-                ((ByteBuf) writableObj).release();
+                bb.release();
             }
         } else {
             log.warn("{} is not a ByteBuf!", writableObj);
